@@ -86,6 +86,7 @@ public class MainPanel extends JPanel
         {
             _FrameOwner = owner;
         }
+        _root = rootPane;
 
 		// Find zipform library folder on the system
 		findZipFormFolder();
@@ -274,7 +275,7 @@ public class MainPanel extends JPanel
         {
             if ( ssRet[j].trim().length()>0)
             {
-                if ( !tmpPath.endsWith(File.separator) )
+                if ( tmpPath.trim().length()>0 && !tmpPath.endsWith(File.separator) )
                 {
                     tmpPath+=File.separator;
                 }
