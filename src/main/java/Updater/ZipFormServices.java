@@ -45,9 +45,6 @@ public class ZipFormServices
 		File part = new File(filePath + ".part");
 		for (String url : urls.split(";"))
 		{
-			if (url.trim().length()==0)
-				continue;
-
 			System.out.println("Downloading " + url.trim() + " to " + filePath);
 			try
 			{
