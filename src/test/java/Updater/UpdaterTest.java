@@ -42,7 +42,7 @@ public class UpdaterTest
 	static final String FAILURE = Resources.global.getString("COULD_NOT_UPGRADE");
 
 	HttpServer server;
-	boolean busyWhileDownloading;
+	volatile boolean busyWhileDownloading;
 
 	@After
 	public void tearDown() throws Exception
@@ -113,9 +113,10 @@ public class UpdaterTest
 		String message = (String)find(failure, JOptionPane.class, null).getMessage();
 		assertFalse(MainDesktop._app.getGlassPane().isVisible());
 		click(failure, "OK");
-		for (int i = 0; i < 50 && !find(MainDesktop._app, AbstractButton.class, "Close").isEnabled(); i++)
+		AbstractButton close = find(MainDesktop._app, AbstractButton.class, "Close");
+		for (int i = 0; i < 50 && !close.isEnabled(); i++)
 			Thread.sleep(100);
-		assertTrue(find(MainDesktop._app, AbstractButton.class, "Close").isEnabled());
+		assertTrue(close.isEnabled());
 		return message;
 	}
 
