@@ -74,7 +74,12 @@ public class UpdaterTest
 			for (Window w : Window.getWindows())
 			{
 				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))
+				{
+					// a dialog posts its shown event, which resets a JOptionPane's value, while it holds
+					// the tree lock: once the lock is free, a click queued from here comes after that event
+					synchronized (w.getTreeLock()) {}
 					return (JDialog)w;
+				}
 			}
 			Thread.sleep(100);
 		}
