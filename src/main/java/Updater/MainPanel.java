@@ -371,12 +371,12 @@ public class MainPanel extends JPanel
                         // Close the stream and proceed to the next entry
                         dest.flush();
                         dest.close();
-                        is.close();
                         if (entry.getName().equalsIgnoreCase("vm.zip") )
                         {
-                            unzipVMPackage(strOutEntryNAme, "jre");
+                            nRet = unzipVMPackage(strOutEntryNAme, "jre") && nRet;
                         }
                     }
+                    is.close();
                 }
             }
 
@@ -385,6 +385,7 @@ public class MainPanel extends JPanel
         catch (Exception e)
         {
             e.printStackTrace();
+            nRet = false;
         }
 
 	    return nRet;
@@ -442,18 +443,20 @@ public class MainPanel extends JPanel
 
                 if (!this.fileExists(zipPath))
                 {
-                    get_webService().getDesktopUpdates(zipPath,"http://downloads.example/test/LibsForms/JRE8u51.zip");
+                    someError = !get_webService().getDesktopUpdates(zipPath,"https://downloads.example/test/LibsForms/JRE8u51.zip");
 
                 }
 
                 //Unzip the file
-                unzipVMPackage(zipPath,"");
+                if (!someError)
+                    someError = !unzipVMPackage(zipPath,"");
 
                 //Delete downloaded package
                 File f = new File(zipPath);
                 if (f.exists()) f.delete();
 
-                someError = tryToRestartApplication(appFolder, jarPath, tryRunAsAdmin);
+                if (!someError)
+                    someError = tryToRestartApplication(appFolder, jarPath, tryRunAsAdmin);
 
             }
         }

@@ -183,6 +183,33 @@ public class UpdaterTest
 	}
 
 	@Test
+	public void vmUpdateStopsWhenPackageDownloadOrUnpackFails() throws Exception
+	{
+		File appFolder = Files.createTempDirectory(new File("").getAbsoluteFile().toPath(), "vm").toFile();
+		File vmPackage = new File(appFolder, "jre1.6.0.15.vm");
+
+		// the package's download goes through a proxy on this machine that refuses it
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		try
+		{
+			assertEquals(FAILURE, runUntilFailure("42", "", appFolder.getPath()));
+		}
+		finally
+		{
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		assertEquals(Collections.emptyList(), messages());
+
+		SwingUtilities.invokeAndWait(() -> MainDesktop._app.dispose());
+		Files.write(vmPackage.toPath(), "not a zip".getBytes());
+		assertEquals(FAILURE, runUntilFailure("42", "", appFolder.getPath()));
+		assertEquals(Collections.emptyList(), messages());
+		assertFalse(vmPackage.exists());
+	}
+
+	@Test
 	public void javaNoticeLinkClosesDialogAndCallsCloser() throws Exception
 	{
 		AtomicBoolean closed = new AtomicBoolean();
