@@ -178,7 +178,7 @@ public class MainDesktop   extends JFrame   implements ActionListener
 			    System.out.println("InvokeLater run()");
 
 				_app = new MainDesktop(Resources.global.getString("UPDATER_DESKTOP_TITLE"));
-				if (args == null || args.length==0){
+				if (args == null || args.length<3){
 					JOptionPane.showMessageDialog(null, Resources.global.getString("INVALID_PARAMETERS"));
 					System.out.println("Bad params, exiting");
 					System.exit(0);

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -125,6 +126,15 @@ public class UpdaterTest
 		return message;
 	}
 
+	// Run in a JVM of its own by the start test, since the updater exits once its message is closed
+	public static void main(String[] args) throws Exception
+	{
+		MainDesktop.main(args);
+		JDialog message = waitForDialog(UIManager.getString("OptionPane.messageDialogTitle"));
+		System.out.println("Shown: " + find(message, JOptionPane.class, null).getMessage());
+		Runtime.getRuntime().halt(0);
+	}
+
 	static List<String> messages()
 	{
 		return Collections.list(((DefaultListModel<String>)MainDesktop._app.getLstExecute().getModel()).elements());
@@ -207,6 +217,18 @@ public class UpdaterTest
 		assertEquals(FAILURE, runUntilFailure("42", "", appFolder.getPath()));
 		assertEquals(Collections.emptyList(), messages());
 		assertFalse(vmPackage.exists());
+	}
+
+	@Test
+	public void startWithTooFewArgumentsShowsInvalidParameters() throws Exception
+	{
+		File output = File.createTempFile("start", ".out", new File("").getAbsoluteFile());
+		Process start = new ProcessBuilder(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath(), "-cp",
+				System.getProperty("java.class.path"), UpdaterTest.class.getName(), "1", "http://127.0.0.1:9/")
+				.redirectErrorStream(true).redirectOutput(output).start();
+
+		assertTrue(start.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(Files.readAllLines(output.toPath()).contains("Shown: " + Resources.global.getString("INVALID_PARAMETERS")));
 	}
 
 	@Test
