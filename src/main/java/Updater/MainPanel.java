@@ -188,7 +188,6 @@ public class MainPanel extends JPanel
 		{
 		    System.out.println("Could not write to user folder: " + filename);
 		}
-		PrintStream str = null;
 	}
 
 	/**
@@ -267,22 +266,21 @@ public class MainPanel extends JPanel
 	 */
 	private String checkEntryName(String entryName, String destFolder)
 	{
-	    String nRet = entryName;
         boolean isFolder = entryName.endsWith("/");
-        String ssRet[] = nRet.split("/");
+        String entryParts[] = entryName.split("/");
         String tmpPath = destFolder;
-        for(int j=0; j < ssRet.length; j++)
+        for(int j=0; j < entryParts.length; j++)
         {
-            if ( ssRet[j].trim().length()>0)
+            if ( entryParts[j].trim().length()>0)
             {
                 if ( tmpPath.trim().length()>0 && !tmpPath.endsWith(File.separator) )
                 {
                     tmpPath+=File.separator;
                 }
-                tmpPath+=ssRet[j];
+                tmpPath+=entryParts[j];
                 File tmpFile = new File(tmpPath);
 
-                if (!tmpFile.exists() && (isFolder || j < ssRet.length-1))
+                if (!tmpFile.exists() && (isFolder || j < entryParts.length-1))
                 {
                     tmpFile.mkdir();
                 }
@@ -328,7 +326,7 @@ public class MainPanel extends JPanel
             }
         }
 
-        String strOutEntryNAme = "";
+        String strOutEntryName = "";
 
         try
         {
@@ -338,10 +336,10 @@ public class MainPanel extends JPanel
             ZipFile zipfile = new ZipFile(vmPackageName);
 
             // Process each entry
-            for (Enumeration<?> e=zipfile.entries(); e.hasMoreElements();)
+            for (Enumeration<? extends ZipEntry> e=zipfile.entries(); e.hasMoreElements();)
             {
                 // grab a zip file entry
-                ZipEntry entry = (ZipEntry)e.nextElement();
+                ZipEntry entry = e.nextElement();
 
                 //Always unzip vm.zip
                 if (entry.getName().equalsIgnoreCase("vm.zip") || strOut.trim().length()>0)
@@ -355,13 +353,13 @@ public class MainPanel extends JPanel
                     int count;
                     byte data[] = new byte[BUFFER];
 
-                    strOutEntryNAme = checkEntryName(entry.getName(), strOut);
+                    strOutEntryName = checkEntryName(entry.getName(), strOut);
 
-                    strOutEntryNAme = strOutEntryNAme.trim();
+                    strOutEntryName = strOutEntryName.trim();
 
                     if (!entry.getName().endsWith("/"))
                     {
-                        FileOutputStream fos = new FileOutputStream(strOutEntryNAme);
+                        FileOutputStream fos = new FileOutputStream(strOutEntryName);
                         dest = new BufferedOutputStream(fos, BUFFER);
                         // write the files to the disk
                         while ((count = is.read(data, 0, BUFFER)) != -1)
@@ -373,7 +371,7 @@ public class MainPanel extends JPanel
                         dest.close();
                         if (entry.getName().equalsIgnoreCase("vm.zip") )
                         {
-                            nRet = unzipVMPackage(strOutEntryNAme, "jre") && nRet;
+                            nRet = unzipVMPackage(strOutEntryName, "jre") && nRet;
                         }
                     }
                     is.close();
